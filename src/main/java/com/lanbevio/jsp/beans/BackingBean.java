@@ -1,0 +1,7 @@
+package com.lanbevio.jsp.beans;
+
+/**
+ * Placeholder for Backing beans.
+ */
+public interface BackingBean extends ManagedBean {
+}
