@@ -1,0 +1,7 @@
+package com.lanbevio.util;
+
+/**
+ * Marks an object that carries data between tiers.
+ */
+public interface DataTransferObject {
+}

@@ -1,0 +1,145 @@
+package com.lanbevio.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.lanbevio.jsp.page.MessageTag;
+import com.lanbevio.jsp.page.ResourceTag;
+import com.lanbevio.servlet.sitemap.SiteMapEntry;
+import com.lanbevio.servlet.sitemap.SiteMapEntryException;
+import com.lanbevio.servlet.sitemap.SiteMapLoader;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.jsp.tagext.TagData;
+import javax.servlet.jsp.tagext.ValidationMessage;
+
+import org.junit.Test;
+
+/** The rules that the framework's exceptions, factories, site map and tag checks rest on. */
+public class CoreRulesTest {
+
+    private static HttpServletRequest request(String method, String pathInfo) {
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        when(request.getMethod()).thenReturn(method);
+        when(request.getPathInfo()).thenReturn(pathInfo);
+        when(request.getRequestURI()).thenReturn("/app" + pathInfo);
+        when(request.getRequestURL()).thenReturn(new StringBuffer("http://localhost/app" + pathInfo));
+        when(request.getQueryString()).thenReturn("q=1");
+        when(request.getServletPath()).thenReturn("/app");
+        final Map<String, Object> attributes = new HashMap<String, Object>();
+        doAnswer(call -> attributes.put(call.getArgument(0), call.getArgument(1)))
+            .when(request).setAttribute(anyString(), any());
+        when(request.getAttribute(anyString())).thenAnswer(call -> attributes.get(call.getArgument(0)));
+        return request;
+    }
+
+    private static ServletConfig config(String name, String value) {
+        ServletContext context = mock(ServletContext.class);
+        ServletConfig config = mock(ServletConfig.class);
+        when(config.getServletContext()).thenReturn(context);
+        when(config.getInitParameter(name)).thenReturn(value);
+        return config;
+    }
+
+    @Test
+    public void controllerLogsEachExceptionAtItsOwnLevel() throws Exception {
+        Controller controller = new Controller();
+        controller.init(config("handlerPackage", "example"));
+        final List<LogRecord> records = new ArrayList<LogRecord>();
+        Logger logger = Logger.getLogger(Controller.class.getName());
+        Handler capture = new Handler() {
+            public void publish(LogRecord record) { records.add(record); }
+            public void flush() { }
+            public void close() { }
+        };
+        logger.addHandler(capture);
+        try {
+            HandlerRequest request = HandlerRequest.getInstance(request("GET", "/search"));
+            controller.log(request, null, "dispatch", new InvalidRequestException(request, "missing", "name"));
+            controller.log(request, null, "dispatch", new UnknownTargetException(request, "search", "done"));
+            controller.log(request, null, "dispatch", new HandlerRuntimeException(null, "failed"));
+            controller.log(request, null, "dispatch", new SiteMapEntryException(request));
+            controller.log(request, null, "dispatch", new java.io.IOException("plain"));
+        } finally {
+            logger.removeHandler(capture);
+        }
+        assertEquals(5, records.size());
+        assertEquals(Level.INFO, records.get(0).getLevel());
+        assertEquals(Level.WARNING, records.get(1).getLevel());
+        assertEquals(Level.SEVERE, records.get(2).getLevel());
+        assertEquals(Level.INFO, records.get(3).getLevel());
+        assertEquals(Level.WARNING, records.get(4).getLevel());
+        assertEquals("'done' target is undefined for search view", records.get(1).getThrown().getMessage());
+    }
+
+    @Test
+    public void errorTargetComesFromTheExceptionElseTheDefault() {
+        Target errorPage = new ForwardTarget("/error/own.jsp");
+        Target fallback = new ForwardTarget("/error/default.jsp");
+        assertSame(errorPage, HandlerException.getErrorTarget(
+            new HandlerException(null, "failed", errorPage), fallback));
+        assertSame(fallback, HandlerException.getErrorTarget(new HandlerException("failed"), fallback));
+        assertSame(fallback, HandlerException.getErrorTarget(new IllegalStateException(), fallback));
+        HandlerRuntimeException runtime = new HandlerRuntimeException(null, "failed");
+        runtime.setErrorPage(errorPage);
+        assertSame(errorPage, HandlerException.getErrorTarget(runtime, fallback));
+        Target notFound = HandlerException.getErrorTarget(
+            new SiteMapEntryException(request("GET", "/none")), fallback);
+        assertTrue(notFound instanceof ErrorTarget);
+        assertEquals(404, notFound.getStatus());
+    }
+
+    @Test
+    public void methodHandlerFactoryNamesHandlerByActionAndMethod() throws Exception {
+        MethodHandlerFactory factory = new MethodHandlerFactory();
+        factory.init(ApplicationConfig.getInstance(config("handlerPackage", "example")));
+        assertEquals("example.SearchPostHandler",
+            factory.getHandlerName(HandlerRequest.getInstance(request("POST", "/search/all"))));
+        assertEquals("example.SearchGetHandler",
+            factory.getHandlerName(HandlerRequest.getInstance(request("GET", "/search"))));
+    }
+
+    @Test
+    public void siteMapWildcardTargetIsFilledFromGroups() throws Exception {
+        String xml = "<site-map><map-entry><url-pattern>/item/([a-z]+)/([0-9]+)</url-pattern>"
+            + "<target-view-id>{1}.{2}?{0}</target-view-id></map-entry></site-map>";
+        SiteMapEntry siteMap = (SiteMapEntry) SiteMapLoader.load(
+            ApplicationConfig.getInstance(config("x", null)), new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        HandlerRequest request = HandlerRequest.getInstance(request("GET", "/item/book/42"));
+        siteMap.getHandler(request, "/item/book/42");
+        Target view = (Target) SiteMapEntry.getTargets(request, null).get("view");
+        assertEquals("book.42?q=1", view.toString());
+    }
+
+    @Test
+    public void tagInfoRefusesBadIdentifiersAndMissingAttributes() {
+        ValidationMessage[] missing = new MessageTag.Info().validate(new TagData(new Object[][] {}));
+        assertEquals("'key' attribute must be specified", missing[0].getMessage());
+        ValidationMessage[] bad = new ResourceTag.Info().validate(new TagData(new Object[][] {
+            { "key", "logo image" }, { "scope", "galaxy" }, { "var", "v" } }));
+        assertEquals(2, bad.length);
+        assertTrue(bad[0].getMessage().startsWith("'key' attribute is not a valid identifier"));
+        assertTrue(bad[1].getMessage().startsWith("'scope' attribute must be one of"));
+        assertNull(new ResourceTag.Info().validate(new TagData(new Object[][] {
+            { "value", "/img/logo.gif?v=1" }, { "var", "logo" }, { "scope", "request" } })));
+    }
+}
