@@ -1,0 +1,5 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html><body>
+<h1>Catalog</h1>
+<p>from=${param.from}</p>
+</body></html>

@@ -1,0 +1,111 @@
+package com.lanbevio.example;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.MetaInfConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+
+/**
+ * The example web application, started once for all tests in an embedded Jetty on a free port,
+ * as its web.xml joins it, and the HTTP requests the tests make to it.
+ */
+public final class ExampleServer {
+
+    private static String base;
+
+    private ExampleServer() {
+    }
+
+    /** Starts the example, with its own descriptor, unless it runs already. */
+    private static synchronized String base() throws Exception {
+        if (base == null) {
+            Server server = new Server(0);
+            WebAppContext webapp = new WebAppContext("example/webapp", "/");
+            webapp.setParentLoaderPriority(true);
+            webapp.setConfigurations(new Configuration[] {
+                new WebInfConfiguration(), new WebXmlConfiguration(), new MetaInfConfiguration(),
+                new FragmentConfiguration(), new EnvConfiguration(), new PlusConfiguration(),
+                new AnnotationConfiguration(), new JettyWebXmlConfiguration() });
+            webapp.setThrowUnavailableOnStartupException(true);
+            server.setHandler(webapp);
+            server.start();
+            base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        }
+        return base;
+    }
+
+    /** Returns the URL of a path of the example. */
+    public static String url(String path) throws Exception {
+        return base() + path;
+    }
+
+    public static Response get(String path, String... headers) throws Exception {
+        return request("GET", path, null, headers);
+    }
+
+    public static Response post(String path, String form, String... headers) throws Exception {
+        return request("POST", path, form, headers);
+    }
+
+    /** Makes a request without following redirects; headers are given as name, value pairs. */
+    public static Response request(String method, String path, String form, String... headers) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod(method);
+        for (int i = 0; i < headers.length; i += 2)
+            connection.setRequestProperty(headers[i], headers[i + 1]);
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new Response(connection);
+    }
+
+    /** The status, headers and body of a response. */
+    public static final class Response {
+
+        public final int status;
+        public final String body;
+        private final HttpURLConnection connection;
+
+        Response(HttpURLConnection connection) throws Exception {
+            this.connection = connection;
+            status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            if (in != null) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) != -1;)
+                    bytes.write(buffer, 0, n);
+                in.close();
+            }
+            body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        }
+
+        public String header(String name) {
+            return connection.getHeaderField(name);
+        }
+
+        public String toString() {
+            return status + " " + body;
+        }
+    }
+}
