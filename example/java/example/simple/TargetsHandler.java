@@ -43,6 +43,7 @@ public class TargetsHandler extends SimpleHandler {
             case "created": return new CreatedTarget("/login.jsp", "/x/login?user=" + user);
             case "error": return new ErrorTarget(409, "Example conflict");
             case "writer": return new WriterTarget(document(user));
+            case "writer-accepted": return new WriterTarget(document(user), 202);
             case "proxy": return proxy(request, "text/plain");
             case "proxy-mismatch": return proxy(request, "text/html");
             case "status": {

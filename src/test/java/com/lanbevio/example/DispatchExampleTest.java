@@ -72,7 +72,8 @@ public class DispatchExampleTest {
         Response error = get("/x/targets/error");
         assertEquals(409, error.status);
         assertContains(error, "Example conflict");
-        Response writer = get("/x/targets/writer?user=f");
+        Response writer = get("/x/targets/writer-accepted?user=f");
+        assertEquals(202, writer.status);
         assertTrue(writer.header("Content-Type").startsWith("application/xml"));
         assertContains(writer, "<user name=\"f\"/>");
         assertContains(get("/x/targets/proxy"), "copied by ProxyTarget");

@@ -26,7 +26,7 @@ public class SkinFilter extends NameFilter
     // Without an init parameter the filter reads the "skin" element.
     if (elementName == null) elementName = "skin";
     if (defaultValueAttribute == null)
-      elementName = defaultValueAttribute = SkinUtils.DEFAULT_SKIN;
+      defaultValueAttribute = SkinUtils.DEFAULT_SKIN;
   }
 
   /**

@@ -80,7 +80,7 @@ public abstract class PatternMatchingFilter extends AbstractFilter {
 		else if (matchPattern == null || matchPattern.matcher(path).matches()) {
 			getLogger().logp(Level.FINER, className(), "doFilter", "{0} matches {1}; invoking filter", new Object[] { path, matchPattern != null ? matchPattern.pattern() : ".*" });
 			// This returns at once, so the chain is not run a second time below.
-			super.doFilter(request, response, chain);
+			filter(request, response, chain);
 			return;
 		}
 		else {
@@ -88,6 +88,15 @@ public abstract class PatternMatchingFilter extends AbstractFilter {
 		}
 
 		chain.doFilter(request, response);
+	}
+
+	/**
+	 * Filters a request whose path matches. By default this is AbstractFilter's doFilter, which
+	 * calls filter(HandlerRequest, HandlerResponse); subclasses may override it to wrap the chain.
+	 */
+	protected void filter(ServletRequest request, ServletResponse response, FilterChain chain)
+		throws IOException, ServletException {
+		super.doFilter(request, response, chain);
 	}
 
 	// Private fields

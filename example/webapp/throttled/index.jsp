@@ -1,0 +1,3 @@
+<%@ page contentType="text/plain; charset=UTF-8" %>
+passed
+notified=${applicationScope.throttleNotified}
