@@ -1,17 +1,24 @@
 package com.lanbevio.example;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
 import org.eclipse.jetty.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.FragmentConfiguration;
 import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
@@ -31,11 +38,22 @@ public final class ExampleServer {
     private ExampleServer() {
     }
 
-    /** Starts the example, with its own descriptor, unless it runs already. */
+    /**
+     * Starts the example unless it runs already. It runs from a copy, so that saved skin
+     * properties change no tracked file, with the page tags' TLD where jetty:run serves it and the
+     * library's own views as a second resource base.
+     */
     private static synchronized String base() throws Exception {
         if (base == null) {
+            Path copy = Paths.get("target/example-webapp");
+            copy(Paths.get("example/webapp"), copy);
+            copy(Paths.get("target/classes/META-INF/lanbevio-page.tld"),
+                copy.resolve("WEB-INF/classes/META-INF/lanbevio-page.tld"));
             Server server = new Server(0);
-            WebAppContext webapp = new WebAppContext("example/webapp", "/");
+            WebAppContext webapp = new WebAppContext();
+            webapp.setContextPath("/");
+            webapp.setBaseResource(new ResourceCollection(new String[] {
+                copy.toString(), "src/main/resources/META-INF/resources" }));
             webapp.setParentLoaderPriority(true);
             webapp.setConfigurations(new Configuration[] {
                 new WebInfConfiguration(), new WebXmlConfiguration(), new MetaInfConfiguration(),
@@ -52,6 +70,18 @@ public final class ExampleServer {
     /** Returns the URL of a path of the example. */
     public static String url(String path) throws Exception {
         return base() + path;
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (!Files.isDirectory(path)) {
+                    Files.createDirectories(target.getParent());
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     public static Response get(String path, String... headers) throws Exception {

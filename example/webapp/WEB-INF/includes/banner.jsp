@@ -1,0 +1,1 @@
+<div id="banner">banner</div>

@@ -1,0 +1,1 @@
+<div id="footer">footer of the skin</div>

@@ -1,0 +1,1 @@
+<span>navbar of the dark skin</span>

@@ -1,0 +1,2 @@
+<%@ taglib uri="urn:lanbevio:page" prefix="p" %><p:template>PRINT <p:title default="no title"/>
+<p:doBody/></p:template>
