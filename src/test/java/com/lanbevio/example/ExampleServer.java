@@ -33,9 +33,19 @@ import org.eclipse.jetty.webapp.WebXmlConfiguration;
  */
 public final class ExampleServer {
 
-    private static String base;
+    /** The example as its web.xml configures it. */
+    public static final ExampleServer MAIN = new ExampleServer("target/example-webapp", null);
 
-    private ExampleServer() {
+    /** The example's second configuration, with example/skins-override.xml. */
+    public static final ExampleServer SKINS = new ExampleServer("target/example-webapp-skins", "example/skins-override.xml");
+
+    private final String directory;
+    private final String overrideDescriptor;
+    private String base;
+
+    private ExampleServer(String directory, String overrideDescriptor) {
+        this.directory = directory;
+        this.overrideDescriptor = overrideDescriptor;
     }
 
     /**
@@ -43,9 +53,9 @@ public final class ExampleServer {
      * properties change no tracked file, with the page tags' TLD where jetty:run serves it and the
      * library's own views as a second resource base.
      */
-    private static synchronized String base() throws Exception {
+    private synchronized String base() throws Exception {
         if (base == null) {
-            Path copy = Paths.get("target/example-webapp");
+            Path copy = Paths.get(directory);
             copy(Paths.get("example/webapp"), copy);
             copy(Paths.get("target/classes/META-INF/lanbevio-page.tld"),
                 copy.resolve("WEB-INF/classes/META-INF/lanbevio-page.tld"));
@@ -54,7 +64,11 @@ public final class ExampleServer {
             webapp.setContextPath("/");
             webapp.setBaseResource(new ResourceCollection(new String[] {
                 copy.toString(), "src/main/resources/META-INF/resources" }));
+            if (overrideDescriptor != null)
+                webapp.setOverrideDescriptor(overrideDescriptor);
             webapp.setParentLoaderPriority(true);
+            // The JSF tag libraries are found in its jar on the class path, as in WEB-INF/lib.
+            webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/jsf-impl-[^/]*\\.jar$");
             webapp.setConfigurations(new Configuration[] {
                 new WebInfConfiguration(), new WebXmlConfiguration(), new MetaInfConfiguration(),
                 new FragmentConfiguration(), new EnvConfiguration(), new PlusConfiguration(),
@@ -69,7 +83,15 @@ public final class ExampleServer {
 
     /** Returns the URL of a path of the example. */
     public static String url(String path) throws Exception {
-        return base() + path;
+        return MAIN.base() + path;
+    }
+
+    public static Response get(String path, String... headers) throws Exception {
+        return MAIN.request("GET", path, null, headers);
+    }
+
+    public static Response post(String path, String form, String... headers) throws Exception {
+        return MAIN.request("POST", path, form, headers);
     }
 
     private static void copy(Path from, Path to) throws IOException {
@@ -84,17 +106,9 @@ public final class ExampleServer {
         }
     }
 
-    public static Response get(String path, String... headers) throws Exception {
-        return request("GET", path, null, headers);
-    }
-
-    public static Response post(String path, String form, String... headers) throws Exception {
-        return request("POST", path, form, headers);
-    }
-
     /** Makes a request without following redirects; headers are given as name, value pairs. */
-    public static Response request(String method, String path, String form, String... headers) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
+    public Response request(String method, String path, String form, String... headers) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base() + path).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod(method);
         for (int i = 0; i < headers.length; i += 2)
@@ -128,6 +142,13 @@ public final class ExampleServer {
                 in.close();
             }
             body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        }
+
+        /** A copy of another response with a text of its body replaced, as a client would edit a form. */
+        Response(Response other, String text, String replacement) {
+            connection = other.connection;
+            status = other.status;
+            body = other.body.replace(text, replacement);
         }
 
         public String header(String name) {

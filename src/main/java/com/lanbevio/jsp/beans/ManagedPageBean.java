@@ -5,12 +5,13 @@ import java.util.logging.Logger;
 import javax.faces.context.FacesContext;
 import javax.faces.event.PhaseEvent;
 import javax.faces.event.PhaseId;
+import javax.faces.event.PhaseListener;
 
 /**
  * A class to delegate lifecycle management of the
  * form bean to the JSP page.
  */
-public abstract class ManagedPageBean implements ManagedBean {
+public abstract class ManagedPageBean implements ManagedBean, ContextListener, PhaseListener {
 	private boolean configured;
 
 	public ManagedPageBean() {
@@ -40,7 +41,7 @@ public abstract class ManagedPageBean implements ManagedBean {
 
 	public void afterPhase(PhaseEvent event) {
 		if (event.getPhaseId() == PhaseId.RENDER_RESPONSE) {
-			beforePageLoad( event );
+			afterPageLoad( event );
 		}
 	}
 	
