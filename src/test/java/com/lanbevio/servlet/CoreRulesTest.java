@@ -1,9 +1,11 @@
 package com.lanbevio.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
@@ -141,5 +143,57 @@ public class CoreRulesTest {
         assertTrue(bad[1].getMessage().startsWith("'scope' attribute must be one of"));
         assertNull(new ResourceTag.Info().validate(new TagData(new Object[][] {
             { "value", "/img/logo.gif?v=1" }, { "var", "logo" }, { "scope", "request" } })));
+    }
+
+    @Test
+    public void pathElementsAndParametersAreReadSafely() {
+        assertEquals("foo", HandlerUtils.getPathElement("foo/bar", 0));
+        assertEquals("bar", HandlerUtils.getPathElement("/foo/bar", 1));
+        assertNull(HandlerUtils.getPathElement("foo/bar", 2));
+        assertNull(HandlerUtils.getPathElement(null, 0));
+        HttpServletRequest servletRequest = request("GET", "/x");
+        when(servletRequest.getParameter("name")).thenReturn("  ann ");
+        HandlerRequest request = HandlerRequest.getInstance(servletRequest);
+        assertEquals("ann", request.getParameter("name"));
+        assertNull(request.getParameter("none"));
+        assertFalse(request.isChecked("none"));
+    }
+
+    @Test
+    public void remoteAddressMustBeALiteral() {
+        HttpServletRequest servletRequest = request("GET", "/x");
+        when(servletRequest.getRemoteAddr()).thenReturn("localhost");
+        HandlerRequest request = HandlerRequest.getInstance(servletRequest);
+        try {
+            request.getRemoteInetAddress();
+            fail("a host name is not looked up");
+        } catch (InvalidRequestException expected) {
+            assertTrue(expected.getMessage().contains("invalid remote address: localhost"));
+        }
+        when(servletRequest.getRemoteAddr()).thenReturn("192.0.2.3");
+        assertEquals("192.0.2.3", request.getRemoteInetAddress().getHostAddress());
+    }
+
+    @Test
+    public void exceptionTracePrintsItsProperties() {
+        HandlerException exception = new HandlerException(null, "failed", new ForwardTarget("/error/own.jsp"));
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        exception.printStackTrace(new java.io.PrintStream(bytes, true));
+        String trace = bytes.toString();
+        assertTrue(trace, trace.startsWith("com.lanbevio.servlet.HandlerException: failed"));
+        assertTrue(trace, trace.contains("\tcom.lanbevio.servlet.Target: /error/own.jsp"));
+    }
+
+    @Test
+    public void linkPatternsAreValidated() {
+        Linker linker = new Linker(null);
+        linker.validate("/{0}/[{2}/]{1}");
+        for (String bad : new String[] { "{0", "[{2}", "[/]", "{5}", "{12}" }) {
+            try {
+                linker.validate(bad);
+                fail(bad);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
     }
 }
