@@ -38,7 +38,8 @@ public class PageExampleTest {
             "<p id=\"nofragment\">no such fragment</p>", "<div id=\"body\">\n    <p id=\"message\">");
         Response print = get("/pages/print.jsp");
         assertTrue(print.header("Content-Type").startsWith("text/plain"));
-        assertEquals("PRINT no title\nprinted body", print.body.trim());
+        assertEquals("PRINT no title\n<div id=\"header\">header Printed page level=</div>\nPrinted page\nprinted body",
+            print.body.trim());
     }
 
     @Test
