@@ -64,6 +64,13 @@ public class FilterExampleTest {
     }
 
     @Test
+    public void controllersAnswerTheFiltersThrottleWithItsErrorTarget() throws Exception {
+        Response refused = get("/x/login?user=ann", "X-Forwarded-For", "203.0.113.9");
+        assertEquals(refused.toString(), 503, refused.status);
+        assertTrue(refused.body.contains("Too many requests"));
+    }
+
+    @Test
     public void watchOnlyModesOnlyLog() throws Exception {
         System.setProperty("blocked.watchOnly", "true");
         System.setProperty("throttle.watchOnly", "true");

@@ -32,6 +32,7 @@ public class ThrottlingFilter implements Filter
 			Class clazz = Class.forName(notifierClass);
 			notifier = (ThrottleNotifier) clazz.newInstance();
 			_throttle = new Throttle(notifier);
+			_config.getServletContext().setAttribute(Throttle.ATTRIBUTE_NAME, _throttle);
 		} catch (Exception e)
 		{
 			throw new ServletException("Unable to create Notifier", e);
