@@ -10,10 +10,10 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Jobs J22-J28: the JSF 1.2 decorators and beans in the example web application. */
+/** Jobs J22-J28: the JSF 1.1 decorators and beans in the example web application. */
 public class FacesExampleTest {
 
-    private static final Pattern VIEW_STATE = Pattern.compile("name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"");
+    private static final Pattern VIEW_STATE = Pattern.compile("name=\"com.sun.faces.VIEW\"[^>]*value=\"([^\"]*)\"");
     private static final Pattern ACTION = Pattern.compile("<form id=\"form\"[^>]*action=\"([^\"]*)\"");
 
     /** A session of one client, which fetches a JSF page and posts its form. */
@@ -37,7 +37,7 @@ public class FacesExampleTest {
             Matcher state = VIEW_STATE.matcher(page.body);
             Matcher action = ACTION.matcher(page.body);
             assertTrue(page.body, state.find() && action.find());
-            String form = "form=form&form%3Aname=" + name + "&form%3A" + button + "=x&javax.faces.ViewState=" + state.group(1);
+            String form = "form=form&form%3Aname=" + name + "&form%3A" + button + "=x&com.sun.faces.VIEW=" + state.group(1);
             return keep(server.request("POST", action.group(1).replaceFirst(";jsessionid=[^?]*", ""), form, "Cookie", cookie));
         }
 
@@ -79,6 +79,8 @@ public class FacesExampleTest {
         client.get("/site/faces/form");
         client.press("save", "ann");
         assertTrue(client.page.body, client.get("/site/faces/form").body.contains("configured=1"));
+        Response emptied = client.press("save", "");
+        assertTrue(emptied.body, emptied.body.contains("name=null"));
     }
 
     @Test
