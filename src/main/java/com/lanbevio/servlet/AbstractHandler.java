@@ -57,7 +57,7 @@ public abstract class AbstractHandler implements Handler, Cloneable, Stateful {
      */
     static String getRequestURL(Handler handler) {
         if (handler instanceof AbstractHandler) {
-            HandlerRequest request = ((AbstractHandler)handler).getRequest();
+            HandlerRequest request = ((AbstractHandler)handler)._request;
             if (request!=null) {
                 // Only AbstractHandler subclasses expose a request; any other Handler yields null.
                 return request.getTargetURI().toString();

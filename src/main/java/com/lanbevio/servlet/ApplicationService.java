@@ -38,7 +38,7 @@ public abstract class ApplicationService extends BusinessDelegate
      * @throws LanbevioRuntimeException if no non-null value is registered and no
      * default instance can be created.
      */
-    protected static ApplicationService getInstance(
+    protected static synchronized ApplicationService getInstance(
         ServletContext context, Class componentType, String contextAttribute)
         throws LanbevioRuntimeException {
         // A registered instance is returned unchanged; init runs only for instances this method

@@ -183,9 +183,10 @@ public class Controller extends HttpServlet {
                 target.commit(request,response,getServletContext());
             }
         } catch (Exception e) {
-            // Only the original exception is logged; the failure from committing the error target
-            // is lost.
-            log(request,target,"dispatchError",exception);
+            // The failure from committing the error target is logged, and the original exception
+            // is thrown below.
+            log(request,target,"dispatchError",e);
+            target = null;
         } if (target==null) {
             if (exception instanceof ServletException) {
                 throw (ServletException)exception;

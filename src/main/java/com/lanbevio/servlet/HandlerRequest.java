@@ -461,7 +461,7 @@ public class HandlerRequest
 
                     if(index != -1)
                     {
-                        int     frag  = header.indexOf("#");
+                        int     frag  = adjustedHeader.indexOf("#");
                         String  scm   = adjustedHeader.substring(0, index);
                         String  frg   = (frag != -1 ? adjustedHeader.substring(frag + 1) : null);
                         String  spi   = adjustedHeader.substring(index + 1, (frag != -1 ? frag : adjustedHeader.length()));

@@ -54,7 +54,7 @@ public class HandlerResponse
         HandlerResponse     original = (HandlerResponse) request.getAttribute(ORIGINAL_RESPONSE);   // can be NULL
 
         // A new wrapper is made unless the stored original already wraps this exact response.
-        return (original == null || original._delegate != response) ? new HandlerResponse(response, request, original) : original;
+        return (original == null || original.getResponse() != response) ? new HandlerResponse(response, request, original) : original;
     }
 
     // -------------------------------------------------------------------------

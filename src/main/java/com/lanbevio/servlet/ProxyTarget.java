@@ -71,15 +71,18 @@ public class ProxyTarget extends Target {
                 int total = 0;
                 // The loop ends when read returns -1 at end of stream. Each chunk is flipped for
                 // writing, drained fully, then cleared for the next read.
-                while (read.read(buffer) != -1) {
-                    buffer.flip();
-                    while (buffer.hasRemaining()) {
-                        total += write.write(buffer); 
+                try {
+                    while (read.read(buffer) != -1) {
+                        buffer.flip();
+                        while (buffer.hasRemaining()) {
+                            total += write.write(buffer); 
+                        }
+                        buffer.clear();
                     }
-                    buffer.clear();
+                } finally {
+                    // The upstream stream is closed on failure too, which releases its connection.
+                    read.close();
                 }
-                // These streams are closed only on success; an IOException leaves them open.
-                read.close();
                 write.close();
                 // total is an int, so a transfer over 2 GB would overflow the logged count.
                 logger.logp(Level.FINER, CLASS_NAME, METHOD, "{0}: Wrote {1} bytes, in {2} ms", new Object[] {url, Integer.valueOf(total), Long.valueOf(System.currentTimeMillis() - start)});
@@ -98,8 +101,7 @@ public class ProxyTarget extends Target {
         }
         // Unexpected content type
         if (errorTarget != null) {
-            // A null servlet context is passed to the error target, so it must not depend on one.
-            errorTarget.commit(request, response, null);
+            errorTarget.commit(request, response, context);
         } else {
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }

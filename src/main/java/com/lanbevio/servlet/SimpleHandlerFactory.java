@@ -182,8 +182,7 @@ public class SimpleHandlerFactory implements HandlerFactory {
 
         int start = 0;
         if (uri.startsWith("/")) {
-            // Only one leading slash is skipped; "//x" yields an empty action, which makes
-            // charAt(0) throw StringIndexOutOfBoundsException.
+            // Only one leading slash is skipped, so "//x" has an empty action.
             start++;
         }
 
@@ -191,6 +190,9 @@ public class SimpleHandlerFactory implements HandlerFactory {
         if (end == -1) {
             // With no second slash the action runs to the end, so "/login" gives "login".
             end = uri.length();
+        }
+        if (end == start) {
+            throw new HandlerFactoryException("URL contains no action identifier");
         }
 
         return uri.substring(start, end);

@@ -96,10 +96,10 @@ public class WriterTarget extends Target {
             // The content type is set before getWriter, because the response charset is fixed once
             // the writer is obtained.
             response.setContentType(writer.getContentType());
-            writer.write(response.getWriter());
-            // The status and headers are set only after the body is written; if the response is
-            // already committed by then, they may be ignored.
+            // The status and headers are set before the body is written, which may commit the
+            // response.
             super.commit(request, response, context);
+            writer.write(response.getWriter());
         }
         catch (ServletException e) {
             logger.log(Level.SEVERE, "Unable to write results", e);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanbevio.example.ExampleServer.Response;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
 /** Jobs J12-J16: the filters of the example web application. */
@@ -43,6 +45,8 @@ public class FilterExampleTest {
         Response transformed = get("/x/targets/writer?user=t");
         assertTrue(transformed.header("Content-Type").startsWith("text/html"));
         assertTrue(transformed.body, transformed.body.replaceAll("\\s", "").contains("<h1>Transformed</h1><p>Usert</p>"));
+        Response wide = get("/x/targets/writer?user=%E6%97%A5");
+        assertEquals(String.valueOf(wide.body.getBytes(StandardCharsets.UTF_8).length), wide.header("Content-Length"));
         Response accepted = get("/x/targets/writer-accepted?user=t");
         assertEquals(202, accepted.status);
         assertTrue(accepted.body.contains("<user name=\"t\"/>"));

@@ -9,16 +9,24 @@ import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.lanbevio.example.ExampleServer;
 import com.lanbevio.jsp.page.MessageTag;
 import com.lanbevio.jsp.page.ResourceTag;
 import com.lanbevio.servlet.sitemap.SiteMapEntry;
 import com.lanbevio.servlet.sitemap.SiteMapEntryException;
 import com.lanbevio.servlet.sitemap.SiteMapLoader;
+import com.lanbevio.servlet.throttle.Throttle;
+
+import example.ContextNotifier;
 
 import java.io.ByteArrayInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,12 +39,19 @@ import java.util.logging.Logger;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.tagext.TagData;
 import javax.servlet.jsp.tagext.ValidationMessage;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
+import org.mockito.InOrder;
+import org.w3c.dom.Document;
 
-/** The rules that the framework's exceptions, factories, site map and tag checks rest on. */
+/**
+ * The rules that the framework's exceptions, factories, site map, targets, response wrapper,
+ * throttle and tag checks rest on.
+ */
 public class CoreRulesTest {
 
     private static HttpServletRequest request(String method, String pathInfo) {
@@ -195,5 +210,45 @@ public class CoreRulesTest {
             } catch (IllegalArgumentException expected) {
             }
         }
+    }
+
+    @Test
+    public void responseIsWrappedOnceForEachRequest() {
+        HandlerRequest request = HandlerRequest.getInstance(request("GET", "/x"));
+        HttpServletResponse raw = mock(HttpServletResponse.class);
+        assertSame(HandlerResponse.getInstance(raw, request), HandlerResponse.getInstance(raw, request));
+    }
+
+    @Test
+    public void targetsSetTheStatusBeforeTheBodyAndPassTheContextOn() throws Exception {
+        HandlerRequest request = HandlerRequest.getInstance(request("GET", "/x"));
+        HttpServletResponse raw = mock(HttpServletResponse.class);
+        when(raw.getWriter()).thenReturn(new PrintWriter(new StringWriter()));
+        HandlerResponse response = HandlerResponse.getInstance(raw, request);
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        document.appendChild(document.createElement("user"));
+        new WriterTarget(document, 202).commit(request, response, null);
+        InOrder order = inOrder(raw);
+        order.verify(raw).setStatus(202);
+        order.verify(raw).getWriter();
+
+        ServletContext context = mock(ServletContext.class);
+        final List<ServletContext> committedIn = new ArrayList<ServletContext>();
+        Target error = new ErrorTarget(502) {
+            public void commit(HandlerRequest request, HandlerResponse response, ServletContext context) {
+                committedIn.add(context);
+            }
+        };
+        new ProxyTarget(new URL(ExampleServer.url("/static/data.txt")), error, "text/html").commit(request, response, context);
+        assertSame(context, committedIn.get(0));
+    }
+
+    @Test
+    public void throttleReadsForwardingHeadersOnlyFromAllowedAddresses() throws Exception {
+        HttpServletRequest request = request("GET", "/x");
+        when(request.getRemoteAddr()).thenReturn("192.0.2.60");
+        when(request.getHeader("X-Forwarded-For")).thenReturn("203.0.113.9");
+        // The blocked address in the header of a client that is not allowed is not checked.
+        new Throttle(new ContextNotifier()).checkRequest(request);
     }
 }

@@ -74,9 +74,8 @@ public class TransformFilter extends PatternMatchingFilter {
 				StreamResult result = new StreamResult(caw);
 				transformer.transform(xmlSource, result);
 
-				// This length is a count of characters, not bytes, so it matches the byte length
-				// only for single-byte output.
-				response.setContentLength(caw.toString().length());
+				// The length is counted in bytes of the encoding that the response's writer uses.
+				response.setContentLength(caw.toString().getBytes(response.getCharacterEncoding()).length);
 				out.write(caw.toString());
 			}
 			catch (TransformerConfigurationException e) {
@@ -126,7 +125,13 @@ public class TransformFilter extends PatternMatchingFilter {
 			// The resolver must be set before compiling, so that imports and includes inside the
 			// stylesheet are read from the servlet context.
 			factory.setURIResolver(new ServletContextURIResolver());
-			templates = factory.newTemplates(styleSource);
+			try {
+				templates = factory.newTemplates(styleSource);
+			}
+			finally {
+				// The stylesheet's stream is closed whether or not it compiles.
+				if (stream != null) stream.close();
+			}
 		}
 		catch (Exception e) {
 			throw new ServletException("Unable to process stylesheet: " + stylesheet + ", " + e.getMessage(), e);

@@ -41,7 +41,8 @@ public class Throttle {
 		"com.lanbevio.servlet.throttle.Throttle";
 
 	/**
-	 * Headers in which to expect IP Addresses.
+	 * Headers in which to expect IP Addresses; read only from an allowed
+	 * address, such as a proxy of the site's own, since any client can send them.
 	 */
 	private static final String[] HEADERS_WITH_ADDRESSES = {
 			"X-Forwarded-For",
@@ -122,6 +123,9 @@ public class Throttle {
 		} else {
 			logger.log(Level.WARNING, "Unable to get client IP address");
 		}
+		if (ip == null || !isAlwaysAllowed(ip)) {
+			return addresses;
+		}
 		for (int i = 0; i < HEADERS_WITH_ADDRESSES.length; i++) {
 			String headerValue = null;
 			if ((headerValue = request.getHeader(HEADERS_WITH_ADDRESSES[i]))
@@ -157,10 +161,13 @@ public class Throttle {
 			}
 		}
 
-		ThrottleEntry entry = (ThrottleEntry) ipMap.get(ip);
-		if (entry == null) {
-			entry = new ThrottleEntry(ip, config.requestCount);
-			ipMap.put(ip, entry);
+		ThrottleEntry entry;
+		synchronized (ipMap) {
+			entry = (ThrottleEntry) ipMap.get(ip);
+			if (entry == null) {
+				entry = new ThrottleEntry(ip, config.requestCount);
+				ipMap.put(ip, entry);
+			}
 		}
 
 		boolean throttled = false;
@@ -348,7 +355,7 @@ public class Throttle {
 	 */
 	private List getList(String str) {
 		List list = new ArrayList();
-		StringTokenizer tokenizer = new StringTokenizer(str);
+		StringTokenizer tokenizer = new StringTokenizer(str == null ? "" : str);
 		while (tokenizer.hasMoreTokens()) {
 			list.add(tokenizer.nextToken());
 		}

@@ -126,7 +126,7 @@ public class ThrottleEntry implements Serializable {
 		return ip + ": " + requests;
 	}
 
-	public static class RequestEntry {
+	public static class RequestEntry implements Serializable {
 
 		private static DateFormat fmt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss,SSS");
 
@@ -152,7 +152,10 @@ public class ThrottleEntry implements Serializable {
 		}
 
 		public String toString() {
-			return fmt.format(date) + ": " + url;
+			// The format is shared by all entries, and a DateFormat is not thread-safe.
+			synchronized (fmt) {
+				return fmt.format(date) + ": " + url;
+			}
 		}
 	}
 
