@@ -14,7 +14,7 @@
     <p:fragment name="note" mood="happy">a note in a ${mood} mood</p:fragment>
     <p id="note"><p:invoke fragment="note"/></p>
     <p id="nofragment"><p:invoke fragment="missing">no such fragment</p:invoke></p>
-    <p id="link"><ex:home>home link</ex:home><ex:home hidden="true">hidden link</ex:home></p>
+    <p id="link"><ex:home target="_top">home link</ex:home><ex:home hidden="true">hidden link</ex:home></p>
     <p id="user"><ex:user>[body wins]</ex:user> <ex:user/></p>
   </jsp:body>
 </p:body>

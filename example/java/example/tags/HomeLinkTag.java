@@ -12,6 +12,6 @@ public class HomeLinkTag extends LinkTag {
     }
 
     public String getURL() {
-        return hidden ? null : encode("/x/login");
+        return hidden ? null : "/x/login";
     }
 }

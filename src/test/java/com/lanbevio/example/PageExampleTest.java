@@ -76,7 +76,7 @@ public class PageExampleTest {
     @Test
     public void applicationTagsBuiltOnTheTagBases() throws Exception {
         Response home = get("/pages/home.jsp?user=zed");
-        assertContains(home, "<p id=\"link\"><a href=\"/x/login", ">home link</a></p>", "<p id=\"user\">[body wins] zed</p>");
+        assertContains(home, "<p id=\"link\"><a href=\"/x/login", "\" target=\"_top\" >home link</a></p>", "<p id=\"user\">[body wins] zed</p>");
         assertTrue(!home.body.contains("hidden link"));
     }
 }

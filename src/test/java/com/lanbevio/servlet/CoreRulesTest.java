@@ -11,6 +11,8 @@ import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.lanbevio.example.ExampleServer;
@@ -22,6 +24,7 @@ import com.lanbevio.servlet.sitemap.SiteMapLoader;
 import com.lanbevio.servlet.throttle.Throttle;
 
 import example.ContextNotifier;
+import example.tags.UserTag;
 
 import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
@@ -40,6 +43,9 @@ import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.BodyContent;
 import javax.servlet.jsp.tagext.TagData;
 import javax.servlet.jsp.tagext.ValidationMessage;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -50,7 +56,7 @@ import org.w3c.dom.Document;
 
 /**
  * The rules that the framework's exceptions, factories, site map, targets, response wrapper,
- * throttle and tag checks rest on.
+ * throttle and tags rest on.
  */
 public class CoreRulesTest {
 
@@ -250,5 +256,25 @@ public class CoreRulesTest {
         when(request.getHeader("X-Forwarded-For")).thenReturn("203.0.113.9");
         // The blocked address in the header of a client that is not allowed is not checked.
         new Throttle(new ContextNotifier()).checkRequest(request);
+    }
+
+    @Test
+    public void pooledTestOrPrintForgetsTheBodyOfItsLastUse() throws Exception {
+        PageContext page = mock(PageContext.class);
+        HttpServletRequest request = request("GET", "/x");
+        when(page.getRequest()).thenReturn(request);
+        when(request.getParameter("user")).thenReturn("zed", (String) null);
+        JspWriter out = mock(JspWriter.class);
+        when(page.getOut()).thenReturn(out);
+        BodyContent body = mock(BodyContent.class);
+        when(body.getString()).thenReturn("[body wins]");
+        UserTag tag = new UserTag();
+        tag.setPageContext(page);
+        tag.doStartTag();
+        tag.setBodyContent(body);
+        tag.doEndTag();
+        tag.doStartTag();
+        tag.doEndTag();
+        verify(out, times(1)).print("[body wins]");
     }
 }

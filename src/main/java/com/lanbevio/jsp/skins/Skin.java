@@ -392,13 +392,15 @@ public final class Skin
 	 * @param type file type/role
 	 * @param defaultPath default file path
 	 * @param isSecure <code>true</code> if resource is for a secure page
-	 * @return file path to resource or <code>/WEB-INF</code> file prefixed with skin directory
+	 * @return file path to resource or <code>/WEB-INF</code> file prefixed with skin directory,
+	 * or <code>null</code> if there is no such resource
 	 */
 	public final String getFullResourcePath(String page, String resourceName, String type, String defaultPath, boolean isSecure)
 	{
-		// getResource may return null, and startsWith below would then throw.
 		String relativePath = getResource(page, resourceName, type, defaultPath, isSecure);
 		logger.finest("Relative path = " + relativePath);
+		if (relativePath == null)
+			return null;
 		String webInfPrefix = "/WEB-INF";
 		// Resources under /WEB-INF are mapped into the skin directory without that prefix, so
 		// "/WEB-INF/x.jsp" becomes skinDir + "/x.jsp".
@@ -751,9 +753,7 @@ public final class Skin
 	private void touch()
 	{
 		_loadedAt = System.currentTimeMillis();
-		// Seconds are converted to milliseconds in int arithmetic before widening, so lifetimes
-		// above about 24 days overflow.
-		_lifetime = getLifetime()*1000;			// convert to milliseconds
+		_lifetime = getLifetime()*1000L;			// convert to milliseconds
 	}
 
 

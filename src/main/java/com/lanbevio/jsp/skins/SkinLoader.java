@@ -159,7 +159,15 @@ public class SkinLoader extends ApplicationService
     if (path == null) throw new IOException("Skin directory is not writeable or is deployed as part of a WAR file");
 
     Properties properties = skin.getEditableProperties();
-    properties.store(new FileOutputStream(path), "Edited on-line");
+    FileOutputStream out = new FileOutputStream(path);
+    try
+    {
+      properties.store(out, "Edited on-line");
+    }
+    finally
+    {
+      out.close();
+    }
   }
 
   /**
@@ -173,7 +181,14 @@ public class SkinLoader extends ApplicationService
     if (stream != null)
     {
       Properties properties = new Properties();
-      properties.load(stream);
+      try
+      {
+        properties.load(stream);
+      }
+      finally
+      {
+        stream.close();
+      }
       return properties;
     }
     else throw new FileNotFoundException("Unable to locate skin file: " + getFile(skinName));

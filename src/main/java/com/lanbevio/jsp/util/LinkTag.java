@@ -59,15 +59,14 @@ public abstract class LinkTag extends BodyTagSupport {
     }
 
     public int doStartTag() throws JspTagException {
-        // getURL is called twice: once to decide whether to render, and again for the href, so a
-        // getURL that is not repeatable can test one value and print another.
         _link = getURL();
         if (_link != null) {
             try {
                 JspWriter writer = pageContext.getOut();
                 writer.print("<a href=\"");
-                writer.print(getURL());
+                writer.print(encode(_link));
                 writer.print("\" ");
+                if (_target != null) writer.print("target=\"" + _target + "\" ");
                 writer.print(getLinkAttributes());
                 writer.print(">");
             } catch (Exception e) {
@@ -132,6 +131,7 @@ public abstract class LinkTag extends BodyTagSupport {
      * Clears per-use state so a pooled tag does not carry a target or link into its next use.
      */
     public void release() {
+        super.release();
         _target = null;
         _link = null;
     }

@@ -16,6 +16,8 @@ public abstract class TestOrPrint extends BodyTagSupport {
     private Object value;
 
     public int doStartTag() throws JspException {
+        // A pooled instance still holds the body of its last use until the container sets a new one.
+        bodyContent = null;
         // The value is kept for doEndTag, so getValue is called only once per tag use.
         value = getValue();
         if (isEmpty(value)) {
