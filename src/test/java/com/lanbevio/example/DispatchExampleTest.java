@@ -9,7 +9,7 @@ import com.lanbevio.example.ExampleServer.Response;
 
 import org.junit.Test;
 
-/** Jobs J1-J11 through the example web application. */
+/** Dispatching through the example web application. */
 public class DispatchExampleTest {
 
     private static void assertContains(Response response, String text) {

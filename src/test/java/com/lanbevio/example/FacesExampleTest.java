@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Jobs J22-J28: the JSF 1.1 decorators and beans in the example web application. */
+/** The JSF 1.1 decorators and beans in the example web application. */
 public class FacesExampleTest {
 
     private static final Pattern VIEW_STATE = Pattern.compile("name=\"com.sun.faces.VIEW\"[^>]*value=\"([^\"]*)\"");

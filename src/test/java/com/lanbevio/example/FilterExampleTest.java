@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Jobs J12-J16: the filters of the example web application. */
+/** The filters of the example web application. */
 public class FilterExampleTest {
 
     private static void assertRefused(Response response, String message) {

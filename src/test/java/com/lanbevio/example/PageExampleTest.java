@@ -10,7 +10,7 @@ import com.lanbevio.example.ExampleServer.Response;
 
 import org.junit.Test;
 
-/** Jobs J17-J21: skins, the page tags and skin editing in the example web application. */
+/** Skins, the page tags and skin editing in the example web application. */
 public class PageExampleTest {
 
     private static void assertContains(Response response, String... texts) {
