@@ -475,7 +475,7 @@ public final class SkinUtils
           if (!resource.equals(ERROR_RESOURCE) && skin.isDebug())
           {
             HandlerRequest.setErrorData(context.getRequest(), new ErrorData(
-              error.getCause() != null ? error.getCause() : error, 500, resourceName, resource));
+              error.getCause() != null ? error.getCause() : error, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, resourceName, resource));
             if (include(context, ERROR_RESOURCE, skin.getResource(pageName,
               ERROR_RESOURCE, "include", null, context.getRequest().isSecure())))
               return true;

@@ -1,5 +1,6 @@
 package com.lanbevio.servlet.faces;
 
+import com.lanbevio.jsp.beans.ManagedBean;
 import com.lanbevio.jsp.skins.SkinUtils;
 import com.lanbevio.servlet.ForwardTarget;
 import com.lanbevio.servlet.ForwardToHandlerTarget;
@@ -790,10 +791,10 @@ if (target instanceof ForwardTarget && ! (target instanceof ForwardToHandlerTarg
 	{
 		// For mode, -1 means the bean must already exist, 1 means create it when missing, and 0
 		// means look it up only; any other value fails the assertion.
-		if (mode == -1) return getRequiredBean (ctx, name);
-		else if (mode == 1) return getOrCreateBean (ctx, name);
+		if (mode == ManagedBean.REQUIRED) return getRequiredBean (ctx, name);
+		else if (mode == ManagedBean.CREATE) return getOrCreateBean (ctx, name);
 
-		Assert.argument (mode == 0, "invalid action for Faces.getBean method");
+		Assert.argument (mode == ManagedBean.OPTIONAL, "invalid action for Faces.getBean method");
 
 		return getBeanOrNull (ctx, name);
 	}

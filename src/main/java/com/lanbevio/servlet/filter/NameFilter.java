@@ -85,10 +85,7 @@ public class NameFilter
 	protected static final int HANDLER_PATH = 4;
 	protected static final int HANDLER_PATH_INFO = 5;
 	protected static final int SERVER_NAME = 6;
-	/**
-	 * MAX_PATH_ELEMENT equals the last valid code, SERVER_NAME.
-	 */
-	protected static final int MAX_PATH_ELEMENT = 6;
+	protected static final int MAX_PATH_ELEMENT = SERVER_NAME;
 
 	/**
 	 * PATH_IDENTIFIER must be synchronized with the list of path elements above, in the order of presentation.
