@@ -110,8 +110,7 @@ public abstract class AbstractHandler implements Handler, Cloneable, Stateful {
         try {
             // The clone is shallow: it shares the context and logger with the prototype, and each
             // clone then gets its own request and response through init.
-            AbstractHandler clone = (AbstractHandler)super.clone();
-            return clone;
+            return (AbstractHandler)super.clone();
         } catch (CloneNotSupportedException e) {
             throw new ImpossibleException(e);
         }

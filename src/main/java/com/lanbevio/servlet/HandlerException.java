@@ -76,11 +76,9 @@ public class HandlerException
     public static Target getErrorTarget(Throwable exception, Target defaultTarget)
     {
         // The default target is used when the exception carries no error target.
-        Object  target = LanbevioException.getProperty(exception,
+        return (Target) LanbevioException.getProperty(exception,
                                                       ERROR_TARGET,
                                                       defaultTarget);
-
-        return (Target) target;
     }
 
     public Target getErrorPage()

@@ -323,9 +323,7 @@ public class HandlerRequest
     public URI getTargetURI()
         throws InvalidRequestException
     {
-        String  queryString = getHandlerPath();
-
-        return createURI(queryString, "getTargetURI");
+        return createURI(getHandlerPath(), "getTargetURI");
     }
 
     public URI getExternalURI()

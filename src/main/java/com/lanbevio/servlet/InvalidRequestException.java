@@ -14,13 +14,13 @@ public class InvalidRequestException extends HandlerRuntimeException {
     public InvalidRequestException(ServletRequest request, String msgPattern, String name) {
         // Each constructor must call initProperties so the level becomes INFO rather than the
         // inherited SEVERE.
-        super((Handler)null,"The servlet request is invalid; "+msgPattern);
+        super(null,"The servlet request is invalid; "+msgPattern);
         setProperty("java.lang.String.name",name);
         initProperties(request);
     }
 
     public InvalidRequestException(ServletRequest request, String msgPattern, Throwable nested) {
-        super((Handler)null,"The servlet request is invalid; "+msgPattern,nested);
+        super(null,"The servlet request is invalid; "+msgPattern,nested);
         initProperties(request);
     }
 

@@ -47,8 +47,8 @@ public abstract class RedirectTarget extends Target {
         // here before any target is built.
         URI target = URI.create(uri);
         return target.isAbsolute()
-            ? (RedirectTarget) new ExternalRedirectTarget(target)
-            : (RedirectTarget) new InternalRedirectTarget(target);
+            ? new ExternalRedirectTarget(target)
+            : new InternalRedirectTarget(target);
     }
 
     /**
@@ -73,8 +73,8 @@ public abstract class RedirectTarget extends Target {
         // which subclass is chosen.
         URI target = createURI(uri, params);
         return target.isAbsolute()
-            ? (RedirectTarget) new ExternalRedirectTarget(target)
-            : (RedirectTarget) new InternalRedirectTarget(target);
+            ? new ExternalRedirectTarget(target)
+            : new InternalRedirectTarget(target);
     }
 
     /**

@@ -183,8 +183,7 @@ public abstract class Target implements Serializable, Cloneable {
     public final void addHeaders(HandlerResponse response) {
         if (headers != null) {
             for (String name : headers.keySet()) {
-                String value = headers.get(name);
-                response.addHeader(name, value);
+                response.addHeader(name, headers.get(name));
             }
         }
     }

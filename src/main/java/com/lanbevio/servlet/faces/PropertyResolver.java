@@ -38,21 +38,13 @@ public class PropertyResolver extends javax.faces.el.PropertyResolver
 	public Object getValue (Object base, Object property)
 		throws EvaluationException, PropertyNotFoundException
 	{
-		Object		obj;
-
-		obj = delegate.getValue (base, property);
-
-		return (obj);
+		return (delegate.getValue (base, property));
 	}
 
 	public Object getValue (Object base, int index)
 		throws EvaluationException, PropertyNotFoundException
 	{
-		Object		obj;
-
-		obj = delegate.getValue (base, index);
-
-		return (obj);
+		return (delegate.getValue (base, index));
 	}
 
 	public void setValue (Object base, Object property, Object value)
@@ -85,21 +77,13 @@ public class PropertyResolver extends javax.faces.el.PropertyResolver
 	public Class getType (Object base, Object property)
 		throws EvaluationException, PropertyNotFoundException
 	{
-		Class		claz;
-
-		claz = delegate.getType (base, property);
-
-		return (claz);
+		return (delegate.getType (base, property));
 	}
 
 	public Class getType (Object base, int index)
 		throws EvaluationException, PropertyNotFoundException
 	{
-		Class		claz;
-
-		claz = delegate.getType (base, index);
-
-		return (claz);
+		return (delegate.getType (base, index));
 	}
 
 	////////////////////////////////////////////////////////////////////

@@ -19,7 +19,7 @@ public final class Scope {
 
     /** Returns the names that a scope attribute may take. */
     public static String[] names() {
-        return (String[]) NAMES.clone();
+        return NAMES.clone();
     }
 
     /** Returns the scope of the name, or PAGE for null. */
