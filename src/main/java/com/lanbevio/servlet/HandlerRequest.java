@@ -432,14 +432,14 @@ public class HandlerRequest
 
                 if(index != -1)
                 {
-                    int     frag  = header.indexOf("#");
-                    String  scm   = header.substring(0, index);
-                    String  frg   = (frag != -1 ? header.substring(frag + 1) : null);
+                    int     fragmentIndex      = header.indexOf("#");
+                    String  scheme             = header.substring(0, index);
+                    String  fragment           = (fragmentIndex != -1 ? header.substring(fragmentIndex + 1) : null);
                     // Everything between the colon and any fragment is kept as the scheme-specific
                     // part, so the URI constructor quotes illegal characters.
-                    String  spi   = header.substring(index + 1, (frag != -1 ? frag : header.length()));
+                    String  schemeSpecificPart = header.substring(index + 1, (fragmentIndex != -1 ? fragmentIndex : header.length()));
 
-                    uri = new URI(scm, spi, frg);
+                    uri = new URI(scheme, schemeSpecificPart, fragment);
                 }
             }
         }
@@ -459,12 +459,12 @@ public class HandlerRequest
 
                     if(index != -1)
                     {
-                        int     frag  = adjustedHeader.indexOf("#");
-                        String  scm   = adjustedHeader.substring(0, index);
-                        String  frg   = (frag != -1 ? adjustedHeader.substring(frag + 1) : null);
-                        String  spi   = adjustedHeader.substring(index + 1, (frag != -1 ? frag : adjustedHeader.length()));
+                        int     fragmentIndex      = adjustedHeader.indexOf("#");
+                        String  scheme             = adjustedHeader.substring(0, index);
+                        String  fragment           = (fragmentIndex != -1 ? adjustedHeader.substring(fragmentIndex + 1) : null);
+                        String  schemeSpecificPart = adjustedHeader.substring(index + 1, (fragmentIndex != -1 ? fragmentIndex : adjustedHeader.length()));
 
-                        uri = new URI(scm, spi, frg);
+                        uri = new URI(scheme, schemeSpecificPart, fragment);
 
                         HandlerUtils.logger.logp(Level.INFO,
                                                  getClass().getName(),
@@ -528,11 +528,11 @@ public class HandlerRequest
                                  new Object[] { uri.toString(), url });
 
         // compare everything after the scheme, so http and https match
-        String  url1 = uri.toString();
-        int     idx1 = url1.indexOf(':');
-        int     idx2 = url.indexOf(':');
+        String  uriString = uri.toString();
+        int     uriColon = uriString.indexOf(':');
+        int     urlColon = url.indexOf(':');
 
-        return url1.startsWith(url.substring(idx2), idx1);
+        return uriString.startsWith(url.substring(urlColon), uriColon);
     }
 
     public boolean isGet()

@@ -50,8 +50,8 @@ public class HandlerRuntimeException extends LanbevioRuntimeException {
         this(null,msgPattern,nested,null);
     }
 
-    protected HandlerRuntimeException(String msgPattern, Throwable catched, Object[] objects) {
-        this(null,msgPattern,catched,objects);
+    protected HandlerRuntimeException(String msgPattern, Throwable nested, Object[] objects) {
+        this(null,msgPattern,nested,objects);
     }
 
     /**

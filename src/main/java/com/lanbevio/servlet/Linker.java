@@ -262,51 +262,50 @@ public class Linker extends ApplicationService implements LinkFormatter {
      * @param pattern
     **/
     protected void validate(String pattern) throws IllegalArgumentException {
-        // inFirstBracket means inside "{...}" and inNthBracket means inside "[...]".
-        boolean inFirstBracket = false;
-        boolean inNthBracket = false;
-        boolean gotNthParam = false;
-        boolean gotFirstParam = false;
+        boolean inElement = false;
+        boolean inOptionalBlock = false;
+        boolean gotBlockElement = false;
+        boolean gotElementDigit = false;
         int plen = pattern.length();
         for (int i = 0; i < plen; i++) {
             char c = pattern.charAt(i);
             switch (c) {
                 case ('['):
                     Assert.argument(
-                            !inNthBracket && !inFirstBracket,"Nested optional blocks are not supported");
-                    inNthBracket = true;
+                            !inOptionalBlock && !inElement,"Nested optional blocks are not supported");
+                    inOptionalBlock = true;
                     break;
                 case (']'):
-                    Assert.argument(inNthBracket,"Mismatched square brackets");
-                    Assert.argument(gotNthParam,"Missing parameter for optional block");
-                    inNthBracket = false;
-                    gotNthParam = false;
+                    Assert.argument(inOptionalBlock,"Mismatched square brackets");
+                    Assert.argument(gotBlockElement,"Missing parameter for optional block");
+                    inOptionalBlock = false;
+                    gotBlockElement = false;
                     break;
                 case ('{'):
-                    Assert.argument(!inFirstBracket,"Nested parameter blocks are not supported");
+                    Assert.argument(!inElement,"Nested parameter blocks are not supported");
                     // One digit per brace, so "{12}" is rejected.
-                    Assert.argument(!gotFirstParam,"Too many elements in optional block");
-                    inFirstBracket = true;
+                    Assert.argument(!gotElementDigit,"Too many elements in optional block");
+                    inElement = true;
                     break;
                 case ('}'):
-                    Assert.argument(inFirstBracket && gotFirstParam,"Badly formatted element");
-                    inFirstBracket = false;
-                    gotFirstParam = false;
+                    Assert.argument(inElement && gotElementDigit,"Badly formatted element");
+                    inElement = false;
+                    gotElementDigit = false;
                     // Marks that the open optional block now holds an element, which its ']'
                     // requires.
-                    gotNthParam = inNthBracket;
+                    gotBlockElement = inOptionalBlock;
                     break;
                 default:
-                    if (inFirstBracket) {
-                        Assert.argument(!gotFirstParam,"Unsupported element indentifier");
+                    if (inElement) {
+                        Assert.argument(!gotElementDigit,"Unsupported element indentifier");
                         // Validate the element digit; validate throws if it's unknown
-                        validate(c - '0',!inNthBracket);
-                        gotFirstParam = true;
+                        validate(c - '0',!inOptionalBlock);
+                        gotElementDigit = true;
                     }
             }
         }
         // For example "/{0}/[{2}/]{1}" passes, while "{0" and "[{2}" both fail here.
-        Assert.argument(!(inFirstBracket || inNthBracket),"Missing close bracket");
+        Assert.argument(!(inElement || inOptionalBlock),"Missing close bracket");
     }
 
     /**
@@ -340,7 +339,7 @@ public class Linker extends ApplicationService implements LinkFormatter {
      * @param pattern
      * @throws IllegalArgumentException if the pattern is badly formed.
     **/
-    protected String format(String pattern, HttpServletRequest request, HandlerResponse response, String context, String path, int loc)
+    protected String format(String pattern, HttpServletRequest request, HandlerResponse response, String context, String path, int queryIndex)
                                                                                         throws IllegalArgumentException {
 
         // This assumes a validated pattern with single-digit elements: "{n}" is read as exactly
@@ -371,7 +370,7 @@ public class Linker extends ApplicationService implements LinkFormatter {
                     int elementIndex = pattern.charAt(i++) - '0';
                     // Elements outside an optional block are required
                     String element =
-                            getElement(elementIndex,request,response,context,path,loc,resetBlockPos == -1);
+                            getElement(elementIndex,request,response,context,path,queryIndex,resetBlockPos == -1);
                     // A null element outside a block is simply left out and does not raise an
                     // error.
                     if (element != null) {
@@ -416,7 +415,7 @@ public class Linker extends ApplicationService implements LinkFormatter {
 
         switch(elementIndex) {
             case 0 : return context;
-            // For "resources/1234?a=b", loc is 14 and the result is "resources/1234".
+            // For "resources/1234?a=b", queryIndex is 14 and the result is "resources/1234".
             case 1 : return (queryIndex != -1 ? path.substring(0,queryIndex) : path);
             case 2 : return getPortalName(request, required);
             // Element 3 is null without a query string, so it must sit inside an optional block or

@@ -546,20 +546,20 @@ public final class Faces {
 	/**
 	 * Removes a stored view from the session.
 	 */
-	public static void removeView (HandlerRequest tmpreq, String viewId)
+	public static void removeView (HandlerRequest hreq, String viewId)
 	{
-		Logger			L = Loggers.getLogger (Faces.class);
+		Logger			logger = Loggers.getLogger (Faces.class);
 		Collection		c;
 
-		L.entering (Faces.class.getName (), "removeView", viewId);
+		logger.entering (Faces.class.getName (), "removeView", viewId);
 		// Reads the session attribute under which the view list is stored under this name, and
 		// takes this id out of that list.
-		c = (Collection) tmpreq.getSession ().getAttribute ("com.sun.faces.VIEW_LIST");
+		c = (Collection) hreq.getSession ().getAttribute ("com.sun.faces.VIEW_LIST");
 		// The list may be absent when no view has been stored yet; the attribute is still removed
 		// below.
 		if (c != null) c.remove (viewId);
 		// getSession() may create a session when none exists, just to remove an attribute from it.
-		tmpreq.getSession ().removeAttribute (viewId);
+		hreq.getSession ().removeAttribute (viewId);
 	}
 
 	/**
@@ -569,14 +569,14 @@ public final class Faces {
 	{
 		// The target URI is turned back into a view id so it matches the key used when the view
 		// was stored.
-		String		tmpid = target.getTargetURI (hreq, context);
+		String		viewId = target.getTargetURI (hreq, context);
 		// remove version of the viewId we'd get from this target had
 		// we just committed against it
 		//
-		if (tmpid.startsWith ("/faces")) tmpid = tmpid.substring ("/faces".length ());
+		if (viewId.startsWith ("/faces")) viewId = viewId.substring ("/faces".length ());
 
 		// For example, "/faces/site/pager.jsp" becomes "/site/pager.jsp" before removal.
-		removeView (hreq, tmpid);
+		removeView (hreq, viewId);
 	}
 
 	/**

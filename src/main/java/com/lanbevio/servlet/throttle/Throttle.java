@@ -212,8 +212,8 @@ public class Throttle {
 		if (config.outOfDate()) {
 			try {
 				reconfigure();
-			} catch (LanbevioException w3ce) {
-				logger.log(Level.WARNING, "Unable to reconfigure Throttle", w3ce);
+			} catch (LanbevioException e) {
+				logger.log(Level.WARNING, "Unable to reconfigure Throttle", e);
 			}
 		}
 	}
