@@ -15,9 +15,7 @@ public class MethodHandlerFactory extends SimpleHandlerFactory {
     **/
     protected String getHandlerName(HandlerRequest request) throws HandlerFactoryException {
         String action = getAction(request);
-        // An action of "search" with method "POST" gives package.SearchPostHandler, assuming
-        // toSentenceCase capitalises only the first letter. An empty action throws
-        // StringIndexOutOfBoundsException.
+        // An action of "search" with method "POST" gives package.SearchPostHandler.
         return getPackageName() + '.' + Character.toUpperCase(action.charAt(0)) + action.substring(1) +
                 StringUtils.toSentenceCase(request.getMethod()) + "Handler";
     }
