@@ -74,9 +74,10 @@ public class TransformFilter extends PatternMatchingFilter {
 				StreamResult result = new StreamResult(caw);
 				transformer.transform(xmlSource, result);
 
+				String transformed = caw.toString();
 				// The length is counted in bytes of the encoding that the response's writer uses.
-				response.setContentLength(caw.toString().getBytes(response.getCharacterEncoding()).length);
-				out.write(caw.toString());
+				response.setContentLength(transformed.getBytes(response.getCharacterEncoding()).length);
+				out.write(transformed);
 			}
 			catch (TransformerConfigurationException e) {
 				throw new ServletException("Unable to transform response", e);
